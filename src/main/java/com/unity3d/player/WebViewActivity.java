@@ -757,7 +757,7 @@ public class WebViewActivity extends ComponentActivity {
             
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null && parent instanceof LinearLayout) {
-                LinearLayout.LayoutParams parentParams = (LinearLayout.LayoutParams) parent.getLayoutParams();
+                ViewGroup.MarginLayoutParams parentParams = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();
                 if (parentParams != null) {
                     parentParams.setMargins(0, 0, 0, 0);
                     parent.setLayoutParams(parentParams);
