@@ -1418,6 +1418,8 @@ public class WebViewActivity extends ComponentActivity {
     protected void onStop() {
         super.onStop();
         
+        saveWebViewState();
+        
         if (webView != null) {
             String currentUrl = webView.getUrl();
             if (currentUrl != null) {
