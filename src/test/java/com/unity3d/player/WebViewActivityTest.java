@@ -26,6 +26,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
@@ -163,6 +164,9 @@ public class WebViewActivityTest {
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 activity.getWindow().getInsetsController().getSystemBarsBehavior());
         assertTrue(((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).topMargin > 0);
+        WebSettings settings = webView.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         webView.loadUrl("https://example.com/b");
         controller.recreate();
@@ -241,6 +245,9 @@ public class WebViewActivityTest {
         assertEquals(1, WebViewActivity.getTabHistorySize());
         assertEquals(View.GONE, webView.getVisibility());
         assertEquals(View.VISIBLE, tab.getVisibility());
+        WebSettings settings = tab.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         tab.loadUrl("https://neon54.example/slots");
         WebViewClient tabClient = client(tab);
