@@ -201,13 +201,18 @@ public class WebViewActivityTest {
         info.activityInfo.packageName = "com.example.scanner";
         info.activityInfo.name = "Scan";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("zxing://scan/")).setPackage("com.example.scanner"), info);
+                Uri.parse("zxing://scan/")).setPackage("com.example.scanner").addCategory(Intent.CATEGORY_BROWSABLE), info);
         assertTrue(client.shouldOverrideUrlLoading(webView, app));
         assertEquals("com.example.scanner", nextStarted().getPackage());
 
         String fallback = "intent://x/#Intent;scheme=nope;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Ffb;end";
         assertTrue(client.shouldOverrideUrlLoading(webView, fallback));
         assertEquals("https://example.com/fb", shadowOf(webView).getLastLoadedUrl());
+
+        String internal = "intent://x/#Intent;scheme=nope;component=com.unity3d.player/.WebViewActivity;end";
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(client.shouldOverrideUrlLoading(webView, internal));
+        assertNull(nextStarted());
     }
 
     @Test
