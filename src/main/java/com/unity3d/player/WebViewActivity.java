@@ -92,6 +92,7 @@ public class WebViewActivity extends ComponentActivity {
     private ValueCallback<Uri[]> filePathCallback;
     private AlertDialog exitDialog;
     private android.webkit.PermissionRequest pendingPermissionRequest;
+    private String[] pendingPermissionResources;
     private boolean firstLoadShown = false;
     private boolean waitingFor100 = false;
     private boolean webViewPositionSet = false;
@@ -447,6 +448,7 @@ public class WebViewActivity extends ComponentActivity {
                 pendingPermissionRequest = request;
                 String[] requestedResources = request.getResources();
                 List<String> permissionsToRequest = new ArrayList<>();
+                List<String> resourcesToGrant = new ArrayList<>();
                 
                 for (String resource : requestedResources) {
                     String permission = null;
@@ -459,15 +461,21 @@ public class WebViewActivity extends ComponentActivity {
                             break;
                     }
                     
+                    if (permission != null) {
+                        resourcesToGrant.add(resource);
+                    }
                     if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionsToRequest.add(permission);
                     }
                 }
+                pendingPermissionResources = resourcesToGrant.toArray(new String[0]);
                 
                 if (!permissionsToRequest.isEmpty()) {
                     requestPermissions(permissionsToRequest.toArray(new String[0]), REQUEST_CAMERA);
+                } else if (!resourcesToGrant.isEmpty()) {
+                    request.grant(pendingPermissionResources);
                 } else {
-                    request.grant(request.getResources());
+                    request.deny();
                 }
             }
             
@@ -971,7 +979,7 @@ public class WebViewActivity extends ComponentActivity {
         if (requestCode == REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (pendingPermissionRequest != null) {
-                    pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
+                    pendingPermissionRequest.grant(pendingPermissionResources);
                 }
             } else {
                 if (pendingPermissionRequest != null) {

@@ -132,9 +132,11 @@ public class WebViewActivityTest {
 
     private static class PageRequest extends PermissionRequest {
         Boolean granted;
+        String[] resources = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+        List<String> grantedResources;
         public Uri getOrigin() { return Uri.parse(PAGE); }
-        public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
-        public void grant(String[] resources) { granted = true; }
+        public String[] getResources() { return resources; }
+        public void grant(String[] resources) { granted = true; grantedResources = Arrays.asList(resources); }
         public void deny() { granted = false; }
     }
 
@@ -397,8 +399,9 @@ public class WebViewActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         PageRequest held = new PageRequest();
+        held.resources = new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID};
         shadowOf(webView).getWebChromeClient().onPermissionRequest(held);
-        assertTrue(held.granted);
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), held.grantedResources);
     }
 
     @Test
