@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class TabManager {
@@ -99,6 +100,7 @@ public class TabManager {
         if (tab == null) return;
         
         tabs.remove(tab);
+        tabHistory.removeAll(Collections.singleton(tab));
         
         if (tab == currentTab) {
             if (tabs.size() > 0) {

@@ -90,9 +90,13 @@ public class WebViewActivityTest {
     }
 
     private WebView openTab() {
-        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        return openTab(webView);
+    }
+
+    private WebView openTab(WebView opener) {
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
+        assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, message));
         return transport.getWebView();
     }
 
@@ -266,6 +270,14 @@ public class WebViewActivityTest {
         assertEquals(1, WebViewActivity.getTabCount());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertTrue(shadowOf(tab).wasDestroyCalled());
+
+        // A tab closed while hidden behind its own pop-up is not shown again by back
+        WebView opener = openTab();
+        WebView popUp = openTab(opener);
+        shadowOf(opener).getWebChromeClient().onCloseWindow(opener);
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, popUp.getVisibility());
     }
 
     @Test
