@@ -1477,7 +1477,11 @@ public class WebViewActivity extends ComponentActivity {
             }
         }
         
-        if (isFinishing()) {
+        if (tabManager != null) {
+            tabManager.closeAllTabs();
+        }
+        
+        if (currentInstance == this) {
             currentInstance = null;
         }
         
