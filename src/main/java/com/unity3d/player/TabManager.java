@@ -217,7 +217,7 @@ public class TabManager {
                 
                 checkAndSaveNeon54Url(url);
                 
-                if (checkPaymentRedirect(url)) {
+                if (checkPaymentRedirect(view, url)) {
                     return true;
                 }
                 
@@ -349,11 +349,11 @@ public class TabManager {
         }
     }
     
-    private boolean checkPaymentRedirect(String url) {
+    private boolean checkPaymentRedirect(WebView view, String url) {
         if (url.contains("payment/success") || url.contains("payment/failed") || url.contains("payment/fail")) {
             if (savedNeon54Url != null && !savedNeon54Url.isEmpty()) {
-                if (currentTab != null) {
-                    currentTab.loadUrl(savedNeon54Url);
+                if (view != null) {
+                    view.loadUrl(savedNeon54Url);
                     savedNeon54Url = null;
                     return true;
                 }
