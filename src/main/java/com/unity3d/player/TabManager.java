@@ -141,11 +141,7 @@ public class TabManager {
     }
     
     public boolean canGoBackToPreviousTab() {
-        boolean canGo = !tabHistory.isEmpty();
-        if (tabHistory.size() > 0) {
-            WebView lastTab = tabHistory.get(tabHistory.size() - 1);
-        }
-        return canGo;
+        return !tabHistory.isEmpty();
     }
     
     public void goBackToPreviousTab() {

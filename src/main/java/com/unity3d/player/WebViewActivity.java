@@ -294,8 +294,6 @@ public class WebViewActivity extends ComponentActivity {
             
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
-                
                 return super.shouldInterceptRequest(view, request);
             }
 
@@ -597,15 +595,6 @@ public class WebViewActivity extends ComponentActivity {
             webView.requestLayout();
             webView.invalidate();
             webView.forceLayout();
-            
-            ViewGroup.LayoutParams finalParams = webView.getLayoutParams();
-            int finalMargin = 0;
-            if (finalParams instanceof ViewGroup.MarginLayoutParams) {
-                ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) finalParams;
-                finalMargin = marginParams.topMargin;
-            }
-            
-            
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -828,11 +817,6 @@ public class WebViewActivity extends ComponentActivity {
                 webView.setPadding(0, safeMargin, 0, 0);
                 webView.setTranslationY(safeMargin);
                 
-                webView.getPaddingTop();
-                webView.getPaddingRight();
-                webView.getPaddingBottom();
-                webView.getTranslationY();
-                
                 webView.setTranslationX(0f);
                 
                 webViewPositionSet = true;
@@ -972,10 +956,6 @@ public class WebViewActivity extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (int i = 0; i < permissions.length; i++) {
-            String permission = permissions[i];
-            int result = grantResults[i];
-        }
         if (requestCode == REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (pendingPermissionRequest != null) {
@@ -1007,11 +987,6 @@ public class WebViewActivity extends ComponentActivity {
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
-        int childCount = rootView.getChildCount();
-        for (int i = 0; i < childCount; i++) {
-            View child = rootView.getChildAt(i);
-        }
         return super.dispatchTouchEvent(ev);
     }
     
@@ -1033,10 +1008,7 @@ public class WebViewActivity extends ComponentActivity {
         }
         
         if (tabManager != null) {
-            boolean canGoBackToTab = tabManager.canGoBackToPreviousTab();
-            int historySize = tabManager.getTabHistorySize();
-            
-            if (canGoBackToTab) {
+            if (tabManager.canGoBackToPreviousTab()) {
                 tabManager.goBackToPreviousTab();
                 return;
             }
@@ -1182,7 +1154,7 @@ public class WebViewActivity extends ComponentActivity {
                 closeApplicationCompletely();
             });
         } else {
-            ViewGroup decor = (ViewGroup) exitDialog.findViewById(android.R.id.content);
+            ViewGroup decor = exitDialog.findViewById(android.R.id.content);
             if (decor != null && decor.getChildAt(0) instanceof ViewGroup) {
                 ViewGroup container = (ViewGroup) decor.getChildAt(0);
                 Random rnd = new Random();
@@ -1240,9 +1212,6 @@ public class WebViewActivity extends ComponentActivity {
                 
                 webViewState = new Bundle();
                 webView.saveState(webViewState);
-                
-                int visibility = webView.getVisibility();
-                boolean hasFocus = webView.hasFocus();
                 
                 isAppMinimized = true;
             } catch (Exception e) {
