@@ -894,7 +894,7 @@ public class WebViewActivity extends ComponentActivity {
             if (window != null) {
                 View decorView = window.getDecorView();
                 if (decorView != null) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         WindowInsetsController insetsController = window.getInsetsController();
                         if (insetsController != null) {
                             insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -913,7 +913,7 @@ public class WebViewActivity extends ComponentActivity {
     }
     
     private void setupBackButtonHandling() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
