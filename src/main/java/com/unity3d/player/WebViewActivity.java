@@ -478,17 +478,17 @@ public class WebViewActivity extends ComponentActivity {
             }
             
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 
                 if (firstLoadShown && stayLoad) {
-                    if (i >= 100) {
+                    if (newProgress >= 100) {
                         stayLoad = false;
                     }
                 }
                 
                 if (waitingFor100) {
-                    if (i >= 100) {
+                    if (newProgress >= 100) {
                         waitingFor100 = false;
                         firstLoadShown = true;
                     }
@@ -1116,22 +1116,22 @@ public class WebViewActivity extends ComponentActivity {
             stay.setText("Stay");
             stay.setTextColor(Color.WHITE);
             stay.setBackgroundColor(greenColor);
-            LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams stayParams = new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     1);
-            stay.setLayoutParams(p1);
+            stay.setLayoutParams(stayParams);
             
             Button quit = new Button(this);
             quit.setText("Quit");
             quit.setTextColor(textColor);
             quit.setBackgroundColor(whiteBg);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams quitParams = new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     1);
-            p2.leftMargin = (int) (pad * 0.6f);
-            quit.setLayoutParams(p2);
+            quitParams.leftMargin = (int) (pad * 0.6f);
+            quit.setLayoutParams(quitParams);
             
             buttonRow.addView(stay);
             buttonRow.addView(quit);
