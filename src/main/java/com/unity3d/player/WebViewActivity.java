@@ -261,20 +261,9 @@ public class WebViewActivity extends ComponentActivity {
             webSettings.setBlockNetworkImage(false);
             webSettings.setBlockNetworkLoads(false);
             
-            webSettings.setJavaScriptEnabled(true);
-            
             if (WebViewFeature.isFeatureSupported(WebViewFeature.PAYMENT_REQUEST)) {
                 WebSettingsCompat.setPaymentRequestEnabled(webSettings, true);
             }
-            
-            webSettings.setAllowFileAccessFromFileURLs(false);
-            webSettings.setAllowUniversalAccessFromFileURLs(false);
-            
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            
-            webSettings.setSupportMultipleWindows(true);
-            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            
         } catch (Exception e) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -1016,10 +1005,6 @@ public class WebViewActivity extends ComponentActivity {
         
         boolean canGoBack = currentWebView != null && currentWebView.canGoBack();
         boolean canGoBackInTabs = tabManager != null && tabManager.canGoBackToPreviousTab();
-        
-        if (!isFromSystemBack) {
-            return;
-        }
         
         if (!canGoBack && !canGoBackInTabs) {
             showExitDialog();
