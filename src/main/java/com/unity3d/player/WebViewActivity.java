@@ -450,9 +450,9 @@ public class WebViewActivity extends ComponentActivity {
                     
                     if (permission != null) {
                         resourcesToGrant.add(resource);
-                    }
-                    if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                        permissionsToRequest.add(permission);
+                        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                            permissionsToRequest.add(permission);
+                        }
                     }
                 }
                 pendingPermissionResources = resourcesToGrant.toArray(new String[0]);
